@@ -3,6 +3,6 @@ package net.bravenia.wordthicket
 /**
  * Passes the haptics toggle's new value to GameModel.updateHaptics.
  */
-private class HapticsSwitch(private val game: GameModel) : (Boolean) -> Unit {
+class HapticsSwitch(private val game: GameModel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) { game.updateHaptics(value) }
 }

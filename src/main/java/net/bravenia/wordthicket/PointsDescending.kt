@@ -5,7 +5,7 @@ import net.bravenia.wordthicket.core.FoundWord
 /**
  * Orders higher-scoring words first, and equal points compare as equal.
  */
-private class PointsDescending : Comparator<FoundWord> {
+class PointsDescending : Comparator<FoundWord> {
     override fun compare(
         a: FoundWord,
         b: FoundWord,

@@ -32,6 +32,14 @@ public final class R {
 
     }
 
+    public static final class raw {
+        private raw() {
+        }
+
+        public static int tone = 2131296256;
+
+    }
+
     public static final class style {
         private style() {
         }

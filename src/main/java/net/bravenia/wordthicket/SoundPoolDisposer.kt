@@ -6,6 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the pool when the effect leaves composition, so it can't be reused afterwards.
  */
-private class SoundPoolDisposer(private val soundPool: SoundPool) : DisposableEffectResult {
+class SoundPoolDisposer(private val soundPool: SoundPool) : DisposableEffectResult {
     override fun dispose() = soundPool.release()
 }

@@ -118,7 +118,7 @@ class UsageReporter(context: Context) {
     }
 
     private fun request(path: String, body: String? = null, token: String? = null): String {
-        val connection = URL("https://usage-api.example$path")
+        val connection = URL("${BuildConfig.USAGE_BASE}$path")
             .openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 8_000

@@ -1,0 +1,71 @@
+package net.bravenia.wordthicket
+
+import android.content.Context
+import android.content.Intent
+import android.media.SoundPool
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSoundPool
+import java.time.Duration
+
+/** Drives MainActivity through its screens as a player does. */
+class Player(private val compose: ComposeTestRule) {
+    val context: Context = ApplicationProvider.getApplicationContext()
+
+    /** The test board of [side] with the five-word lexicon (a debug build's uiTesting extras). */
+    fun launch(side: Int = 3): ActivityScenario<MainActivity> = ActivityScenario.launch<MainActivity>(
+        Intent(context, MainActivity::class.java).putExtra("uiTesting", true).putExtra("boardSide", side)
+    ).also { compose.waitUntil(30_000) { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().isNotEmpty() } }
+
+    fun waitFor(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) = compose.onNodeWithText(text).performClick().also { compose.waitForIdle() }
+
+    fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
+
+    /** Drags across the tiles of a 3x3 board, through each tile's centre. */
+    fun drag(vararg tiles: Int) = compose.onNodeWithTag("board").performTouchInput {
+        fun at(tile: Int) = Offset(width / 3f * (tile % 3 + 0.5f), height / 3f * (tile / 3 + 0.5f))
+        down(at(tiles[0]))
+        tiles.drop(1).forEach { moveTo(at(it)) }
+        up()
+    }.also { compose.waitForIdle() }
+
+    /** The seconds left that the Game screen shows. */
+    fun timeLeft(): Int = compose.onNodeWithText("Solo · ", substring = true).fetchSemanticsNode()
+        .config[SemanticsProperties.Text].first().text.substringAfter("· ").split(":").let { (m, s) -> m.toInt() * 60 + s.toInt() }
+
+    /** Lets real time pass and the model's clock tick. */
+    fun pass(millis: Long) {
+        Thread.sleep(millis)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        compose.waitForIdle()
+    }
+}
+
+/** Keeps the app's SoundPool in reach of the tests. */
+@Implements(SoundPool::class)
+class TonePool : ShadowSoundPool() {
+    @Implementation
+    override fun load(context: Context, resId: Int, priority: Int): Int {
+        last = this
+        return super.load(context, resId, priority)
+    }
+
+    companion object { var last: TonePool? = null }
+}
