@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,13 @@ import java.time.Duration
 /** Drives MainActivity through its screens as a player does. */
 class Player(private val compose: ComposeTestRule) {
     val context: Context = ApplicationProvider.getApplicationContext()
+
+    init {
+        // The factory that makes GameModel keeps the first Application it was given in a static,
+        // which Robolectric does not reset: each test's GameModel must get that test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
 
     /** The test board of [side] with the five-word lexicon (a debug build's uiTesting extras). */
     fun launch(side: Int = 3): ActivityScenario<MainActivity> = ActivityScenario.launch<MainActivity>(
