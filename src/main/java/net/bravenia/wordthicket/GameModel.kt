@@ -110,8 +110,8 @@ class GameModel(application: Application) : AndroidViewModel(application) {
                         // An unfinished round is reopened paused; pause() finishes it instead if
                         // its time has already run out.
                         if (active) {
-                            pause()
                             screen = Screen.Game
+                            pause()
                         }
                     }
                 }

@@ -4,6 +4,9 @@ import android.view.HapticFeedbackConstants
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
+import net.bravenia.wordthicket.core.FoundWord
+import net.bravenia.wordthicket.core.MedalTargets
+import net.bravenia.wordthicket.core.Round
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,5 +53,13 @@ class GameScreenTest {
         launch().use {
             shows("Resume"); shows("Found: CAT"); shows("Score 3 ")
         }
+    }
+
+    @Test
+    fun aRoundWhoseTimeRanOutWhileAwayOpensOnResults(): Unit = with(player) {
+        val started = System.currentTimeMillis() - 100_000
+        val saved = Round("r", "CATARESON", 90, 1, MedalTargets(13, 14, 15), startedAt = started, words = listOf(FoundWord("cat", listOf(0, 1, 2), 5)))
+        context.getSharedPreferences("word-thicket-ui-tests", 0).edit().putString("round", encodeRound(saved).toString()).commit()
+        launch().use { shows("Score 3"); shows("No medal"); shows("Play again") }
     }
 }
