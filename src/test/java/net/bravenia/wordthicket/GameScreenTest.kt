@@ -1,7 +1,6 @@
 package net.bravenia.wordthicket
 
 import android.view.HapticFeedbackConstants
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import net.bravenia.wordthicket.core.FoundWord
@@ -13,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,10 +28,7 @@ class GameScreenTest {
             drag(0, 1, 2)
             shows("CAT +3"); shows("Score 3 "); shows("Found: CAT")
             assertTrue(TonePool.last!!.wasResourcePlayed(R.raw.tone))
-            scenario.onActivity {
-                val view = (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-                assertEquals(HapticFeedbackConstants.CLOCK_TICK, shadowOf(view).lastHapticFeedbackPerformed())
-            }
+            assertEquals(HapticFeedbackConstants.CLOCK_TICK, lastHaptic(scenario))
             drag(0, 1); shows("Use at least 3 letters")
             drag(0, 1, 4); shows("Not in the word list")
             drag(0, 1, 2); shows("CAT · already found")

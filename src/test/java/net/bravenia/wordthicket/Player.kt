@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.SoundPool
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -46,6 +48,8 @@ class Player(private val compose: ComposeTestRule) {
 
     fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
 
+    fun absent(text: String) = assertEquals(0, compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size)
+
     /** Drags across the tiles of a 3x3 board, through each tile's centre. */
     fun drag(vararg tiles: Int) = compose.onNodeWithTag("board").performTouchInput {
         fun at(tile: Int) = Offset(width / 3f * (tile % 3 + 0.5f), height / 3f * (tile / 3 + 0.5f))
@@ -53,6 +57,21 @@ class Player(private val compose: ComposeTestRule) {
         tiles.drop(1).forEach { moveTo(at(it)) }
         up()
     }.also { compose.waitForIdle() }
+
+    /** Traces all five words of the 3x3 test board. */
+    fun traceAllFive() {
+        drag(0, 1, 2); drag(3, 4, 5); drag(5, 4, 1); drag(6, 7, 8); drag(2, 5, 8)
+    }
+
+    /** The haptic feedback last performed on the activity's Compose view. */
+    fun lastHaptic(scenario: ActivityScenario<MainActivity>): Int {
+        var haptic = 0
+        scenario.onActivity {
+            val view = (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+            haptic = shadowOf(view).lastHapticFeedbackPerformed()
+        }
+        return haptic
+    }
 
     /** The seconds left that the Game screen shows. */
     fun timeLeft(): Int = compose.onNodeWithText("Solo · ", substring = true).fetchSemanticsNode()

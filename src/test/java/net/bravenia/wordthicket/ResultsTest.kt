@@ -3,9 +3,7 @@ package net.bravenia.wordthicket
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,13 +14,11 @@ class ResultsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val player = Player(compose)
 
-    private fun absent(text: String) = assertEquals(0, compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size)
-
     @Test
     fun everyWordEndsTheRoundThenEndAndExplore(): Unit = with(player) {
         launch().use {
             click("Play"); waitFor("Start"); click("Start")
-            drag(0, 1, 2); drag(3, 4, 5); drag(5, 4, 1); drag(6, 7, 8); drag(2, 5, 8)
+            traceAllFive()
             shows("Score 15"); shows("Gold medal"); shows("New personal best")
             shows("New in your woodland: Fern, Clover, Fiddlehead, Sunflower")
 

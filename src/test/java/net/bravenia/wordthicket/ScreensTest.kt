@@ -1,11 +1,9 @@
 package net.bravenia.wordthicket
 
 import android.view.HapticFeedbackConstants
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -17,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +25,7 @@ class ScreensTest {
 
     private fun goldRound() = with(player) {
         click("Play"); waitFor("Start"); click("Start")
-        drag(0, 1, 2); drag(3, 4, 5); drag(5, 4, 1); drag(6, 7, 8); drag(2, 5, 8)
+        traceAllFive()
         waitFor("Gold medal"); click("Home")
     }
 
@@ -46,7 +43,7 @@ class ScreensTest {
             drag(0, 1, 2); click("End"); shows("Score 3")
             click("Home"); click("Progress")
             shows("Practice · 3x3 · Untimed · 3 points · 1 words")
-            assertEquals(0, compose.onAllNodesWithText("best", substring = true).fetchSemanticsNodes().size)
+            absent("best")
         }
     }
 
@@ -62,10 +59,7 @@ class ScreensTest {
             click("Home"); click("Play"); waitFor("Start"); click("Start")
             drag(0, 1, 2); shows("CAT +3")
             assertFalse(TonePool.last!!.wasResourcePlayed(R.raw.tone))
-            scenario.onActivity {
-                val view = (it.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-                assertNotEquals(HapticFeedbackConstants.CLOCK_TICK, shadowOf(view).lastHapticFeedbackPerformed())
-            }
+            assertNotEquals(HapticFeedbackConstants.CLOCK_TICK, lastHaptic(scenario))
         }
     }
 
