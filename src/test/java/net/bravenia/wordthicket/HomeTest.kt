@@ -1,10 +1,7 @@
 package net.bravenia.wordthicket
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,12 +14,11 @@ class HomeTest {
 
     @Test
     fun launcherOpensHomeOnceTheWordListsLoad() {
-        val intent = player.context.packageManager.getLaunchIntentForPackage(player.context.packageName)!!
-        ActivityScenario.launch<MainActivity>(intent).use {
+        player.launchFromLauncher().use {
             player.waitFor("Level 1")
             compose.onNodeWithText("Word Thicket").assertExists()
             listOf("Play", "Daily", "Progress", "Woodland", "Settings", "Help").forEach { compose.onNodeWithText(it).assertExists() }
-            assertEquals(0, compose.onAllNodesWithText("word list", substring = true).fetchSemanticsNodes().size)
+            player.absent("word list")
             // The full lists are in: Play deals a board from them.
             player.click("Play")
             player.waitFor("Start")

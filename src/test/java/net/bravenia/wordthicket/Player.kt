@@ -40,6 +40,10 @@ class Player(private val compose: ComposeTestRule) {
         Intent(context, MainActivity::class.java).putExtra("uiTesting", true).putExtra("boardSide", side)
     ).also { compose.waitUntil(30_000) { compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().isNotEmpty() } }
 
+    /** MainActivity as the launcher starts it, with no extras. */
+    fun launchFromLauncher(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+
     fun waitFor(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }

@@ -3,7 +3,6 @@ package net.bravenia.wordthicket
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,14 +30,13 @@ class UsageReportingTest {
 
     @Test
     fun releaseBuildsReportWhileSharingIsOn(): Unit = with(player) {
-        val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         if (BuildConfig.DEBUG) {
-            ActivityScenario.launch<MainActivity>(launcher).use { waitFor("Play"); round() }
+            launchFromLauncher().use { waitFor("Play"); round() }
             assertEquals("a debug build records nothing", 0, queue.length())
             return
         }
         var service = UsageService(port)
-        ActivityScenario.launch<MainActivity>(launcher).use {
+        launchFromLauncher().use {
             service.await("app_opened")
             click("Play"); waitFor("Start"); click("Start")
             service.await("app_opened", "round_started")
