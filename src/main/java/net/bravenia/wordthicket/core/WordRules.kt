@@ -42,8 +42,8 @@ object WordRules {
         // Out-of-range input leaves the path unchanged.
         if (side !in sides || index !in 0 until side * side || path.any { it !in 0 until side * side }) return path
         if (path.lastOrNull() == index) return path
-        // A tap on a cell not touching the last one is ignored.
-        if (path.isNotEmpty() && !touching(path.last(), index, side)) return path
+        // A tap on a new cell not touching the last one is ignored.
+        if (path.isNotEmpty() && index !in path && !touching(path.last(), index, side)) return path
         // Selecting a cell already on the path cuts the path back to it
         val back = path.indexOf(index)
         return if (back >= 0) path.take(back + 1) else path + index
