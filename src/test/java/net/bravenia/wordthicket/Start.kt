@@ -1,13 +1,10 @@
 package net.bravenia.wordthicket
 
-import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +17,7 @@ class Start {
 
     @Test
     fun run() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch<MainActivity>(context.packageManager.getLaunchIntentForPackage(context.packageName)!!).use {
+        Player(compose).launchFromLauncher().use {
             compose.waitUntil(60_000) {
                 compose.onAllNodes(hasClickAction() or hasText("could not load", substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
