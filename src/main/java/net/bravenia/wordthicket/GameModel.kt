@@ -443,9 +443,9 @@ internal fun decodeRound(j: JSONObject): Round {
     val board = j.getString("board")
     require(WordRules.valid(board))
     val words = j.getJSONArray("words").objects().map { word ->
-        var path = word.getJSONArray("path")
+        val path = word.getJSONArray("path")
             .let { value -> List(value.length()) { index -> value.getInt(index) } }
-        var text = word.getString("word")
+        val text = word.getString("word")
         // The stored text must equal what WordRules.word gives for this board and path.
         require(WordRules.word(board, path) == text)
         FoundWord(text, path, word.getLong("elapsed"))
