@@ -16,7 +16,7 @@ object BoardGenerator {
         val random = SeededRandom(seed)
         // Uses the first draw to pick the side and the next draw as the board seed, so the result
         // depends only on the seed.
-        val side = WordRules.sides[random.index(3)]
+        val side = WordRules.sides[random.index(WordRules.sides.size)]
         return generate(random.next(), side, lexicon)
     }
 
