@@ -73,7 +73,7 @@ class UsageReporter(context: Context) {
                     .put(
                         "elapsedBand",
                         band(
-                            ((it.elapsed(System.currentTimeMillis()) / 1000).toInt()),
+                            (it.elapsed(System.currentTimeMillis()) / 1000).toInt(),
                             listOf(15, 30, 60, 90, 120, 180),
                         ),
                     )
