@@ -23,7 +23,7 @@ class GameScreenTest {
     @Test
     fun traceWordsPauseAndComeBack(): Unit = with(player) {
         launch().use { scenario ->
-            click("Play"); waitFor("Start"); click("Start")
+            startRound()
             shows("Solo · 1:30")
             drag(0, 1, 2)
             shows("CAT +3"); shows("Score 3 "); shows("Found: CAT")

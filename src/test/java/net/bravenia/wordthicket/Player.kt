@@ -50,6 +50,11 @@ class Player(private val compose: ComposeTestRule) {
 
     fun click(text: String) = compose.onNodeWithText(text).performClick().also { compose.waitForIdle() }
 
+    /** Deals a solo round from Home and starts its clock. */
+    fun startRound() {
+        click("Play"); waitFor("Start"); click("Start")
+    }
+
     fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
 
     fun absent(text: String) = assertEquals(0, compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size)

@@ -17,7 +17,7 @@ class ResultsTest {
     @Test
     fun everyWordEndsTheRoundThenEndAndExplore(): Unit = with(player) {
         launch().use {
-            click("Play"); waitFor("Start"); click("Start")
+            startRound()
             traceAllFive()
             shows("Score 15"); shows("Gold medal"); shows("New personal best")
             shows("New in your woodland: Fern, Clover, Fiddlehead, Sunflower")

@@ -24,7 +24,7 @@ class ScreensTest {
     private val player = Player(compose)
 
     private fun goldRound() = with(player) {
-        click("Play"); waitFor("Start"); click("Start")
+        startRound()
         traceAllFive()
         waitFor("Gold medal"); click("Home")
     }
@@ -56,7 +56,7 @@ class ScreensTest {
         launch().use { scenario ->
             click("Settings")
             listOf("Haptics", "Sounds", "Share usage").forEach { compose.onNodeWithContentDescription(it).assertIsOff() }
-            click("Home"); click("Play"); waitFor("Start"); click("Start")
+            click("Home"); startRound()
             drag(0, 1, 2); shows("CAT +3")
             assertFalse(TonePool.last!!.wasResourcePlayed(R.raw.tone))
             assertNotEquals(HapticFeedbackConstants.CLOCK_TICK, lastHaptic(scenario))

@@ -26,7 +26,7 @@ class UsageReportingTest {
     /** Waits until the service holds these events and the app's queue is empty again. */
     private fun UsageService.await(vararg kinds: String) = compose.waitUntil(20_000) { kinds() == kinds.toList() && queue.length() == 0 }
 
-    private fun round() = with(player) { click("Play"); waitFor("Start"); click("Start"); click("End"); waitFor("Score"); click("Home") }
+    private fun round() = with(player) { startRound(); click("End"); waitFor("Score"); click("Home") }
 
     @Test
     fun releaseBuildsReportWhileSharingIsOn(): Unit = with(player) {
@@ -38,7 +38,7 @@ class UsageReportingTest {
         var service = UsageService(port)
         launchFromLauncher().use {
             service.await("app_opened")
-            click("Play"); waitFor("Start"); click("Start")
+            startRound()
             service.await("app_opened", "round_started")
             click("End")
             service.await("app_opened", "round_started", "round_completed")
@@ -52,7 +52,7 @@ class UsageReportingTest {
             click("Home"); round()
             compose.waitUntil(20_000) { queue.length() == 2 }
             service = UsageService(port)
-            click("Play"); waitFor("Start"); click("Start")
+            startRound()
             service.await("round_started", "round_completed", "round_started")
 
             service.stop()
